@@ -1,0 +1,34 @@
+package cn.com.talrevex.filter;
+
+import com.google.common.cache.LoadingCache;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class ConsumerQpsIncrementTask implements Runnable {
+
+    final LoadingCache consumerId2QpsCache;
+
+    final long consumerId;
+
+    ConsumerQpsIncrementTask(LoadingCache consumerId2QpsCache, long consumerId) {
+        this.consumerId2QpsCache = consumerId2QpsCache;
+        this.consumerId = consumerId;
+    }
+
+    public void run() {
+        AtomicInteger qpsAtomic = null;
+        try {
+            qpsAtomic = (AtomicInteger) consumerId2QpsCache.get(this.consumerId);
+            int qps = qpsAtomic.get();
+            int limit = 5 * 15;
+            qpsAtomic.incrementAndGet();
+            if (qps > limit) {
+                qpsAtomic.incrementAndGet();
+            }
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
