@@ -120,10 +120,7 @@ public class QpsLimitProxy {
                     if (limitList == null || limitList.isEmpty()) {
                         appId2uri2qpsLimitMap.remove(appId);
                     } else {
-                        ConcurrentMap<String, AppUriQpsLimit> uri2qpsLimitMap = appId2uri2qpsLimitMap.get(appId);
-                        if (uri2qpsLimitMap == null) {
-                            uri2qpsLimitMap = new ConcurrentHashMap<>();
-                        }
+                        ConcurrentMap<String, AppUriQpsLimit> uri2qpsLimitMap = new ConcurrentHashMap<>();
                         Date now = new Date();
                         for (AppUriQpsLimit limit : limitList) {
                             if (limit.getFinishTime().after(now)) {
@@ -134,6 +131,7 @@ public class QpsLimitProxy {
                     }
                 }
             }
+            appId2uri2qpsLimitMap.keySet().removeIf(appId -> !list.contains(String.valueOf(appId)));
         }
     }
 
@@ -210,13 +208,11 @@ public class QpsLimitProxy {
         }
         try {
             AtomicInteger qpsAtomic = appIdUri2QpsCache.get(appId + "-" + requestUri);
-            int qps = qpsAtomic.get();
+            int qps = qpsAtomic.getAndIncrement();
             if (qps >= qpsLimitInteger * this.qpsDataCacheSeconds) {
                 showBusyPage(response);
                 log.warn("app:{} qps:{},超出{}", appId, qps, qpsLimitInteger);
                 return true;
-            } else {
-                qpsAtomic.incrementAndGet();
             }
         } catch (ExecutionException e) {
             log.error("", e);
@@ -261,14 +257,12 @@ public class QpsLimitProxy {
     private boolean limitByConsumer(Long consumerId, HttpServletResponse response) throws IOException {
         try {
             AtomicInteger qpsAtomic = consumerId2QpsCache.get(consumerId);
-            int qps = qpsAtomic.get();
+            int qps = qpsAtomic.getAndIncrement();
             int limit = qpsDataCacheSeconds * USER_QPS_LIMIT;
             if (qps >= limit) {
                 showBusyPage(response);
                 log.warn("user:{} qps:{},超出{}", consumerId, qps, USER_QPS_LIMIT);
                 return true;
-            } else {
-                qpsAtomic.incrementAndGet();
             }
         } catch (ExecutionException e) {
             log.error("",e);

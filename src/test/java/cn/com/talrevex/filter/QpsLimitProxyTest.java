@@ -61,13 +61,21 @@ public class QpsLimitProxyTest {
     }
 
     @Test
-    public void ruleAddedLaterAppliesOnceQpsLimitIsWritten() throws Exception {
+    public void rulesChangedApplyOnceQpsLimitIsWritten() throws Exception {
         QpsLimitProxy proxy = new QpsLimitProxy(zkServer.getConnectString());
         try {
             writer.createPersistent("/QpsLimit/7", REFUSE_ALL);
             assertFalse(limit(proxy, request("/order/pay"), null, 7L));
             writer.writeData("/QpsLimit", "changed");
-            awaitRefused(proxy, request("/order/pay"), 7L);
+            await(true, proxy, request("/order/pay"), 7L);
+
+            writer.writeData("/QpsLimit/7", REFUSE_ALL.replace("/order", "/other"));
+            writer.writeData("/QpsLimit", "changed again");
+            await(true, proxy, request("/other/x"), 7L);
+            assertFalse(limit(proxy, request("/order/pay"), null, 7L));
+            writer.delete("/QpsLimit/7");
+            writer.writeData("/QpsLimit", "deleted");
+            await(false, proxy, request("/other/x"), 7L);
         } finally {
             proxy.destroy();
         }
@@ -123,7 +131,7 @@ public class QpsLimitProxyTest {
             destroyed.destroy();
             writer.createPersistent("/QpsLimit/7", REFUSE_ALL);
             writer.writeData("/QpsLimit", "changed");
-            awaitRefused(running, request("/order/pay"), 7L);
+            await(true, running, request("/order/pay"), 7L);
             assertFalse(limit(destroyed, request("/order/pay"), null, 7L));
         } finally {
             running.destroy();
@@ -146,9 +154,9 @@ public class QpsLimitProxyTest {
         return limited;
     }
 
-    private static void awaitRefused(QpsLimitProxy proxy, HttpServletRequest request, Long appId) throws Exception {
+    private static void await(boolean refused, QpsLimitProxy proxy, HttpServletRequest request, Long appId) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!limit(proxy, request, null, appId)) {
+        while (limit(proxy, request, null, appId) != refused) {
             assertTrue("rules not read again in time", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
