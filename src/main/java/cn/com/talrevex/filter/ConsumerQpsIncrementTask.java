@@ -17,9 +17,8 @@ final class ConsumerQpsIncrementTask implements Runnable {
     }
 
     public void run() {
-        AtomicInteger qpsAtomic = null;
         try {
-            qpsAtomic = (AtomicInteger) consumerId2QpsCache.get(this.consumerId);
+            AtomicInteger qpsAtomic = (AtomicInteger) consumerId2QpsCache.get(this.consumerId);
             int qps = qpsAtomic.get();
             int limit = 5 * 15;
             qpsAtomic.incrementAndGet();
