@@ -20,7 +20,7 @@ final class ConsumerQpsIncrementTask implements Runnable {
         try {
             AtomicInteger qpsAtomic = (AtomicInteger) consumerId2QpsCache.get(this.consumerId);
             int qps = qpsAtomic.get();
-            int limit = 5 * 15;
+            int limit = 5 * QpsLimitProxy.USER_QPS_LIMIT;
             qpsAtomic.incrementAndGet();
             if (qps > limit) {
                 qpsAtomic.incrementAndGet();

@@ -35,7 +35,7 @@ public class QpsLimitProxy {
     private static Logger log = LoggerFactory.getLogger(QpsLimitProxy.class);
 
     //默认每个用户的QPS限制
-    private static final int USER_QPS_LIMIT = 15;
+    static final int USER_QPS_LIMIT = 15;
     //zk客户端
     private ZkClient zkClient;
     //记录用户的访问QPS
